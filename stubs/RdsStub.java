@@ -8,8 +8,8 @@ import javax.net.ssl.SSLContext;
 public class RdsStub {
 
   public static void main(String[] args) throws Exception {
-    // snapshot id -> instance id and creation time
-    Map<String, Object[]> snapshots = new HashMap<>();
+    // snapshot id -> creation time
+    Map<String, Long> snapshots = new HashMap<>();
     System.setProperty("javax.net.ssl.keyStore", "stubs/rds.p12");
     System.setProperty("javax.net.ssl.keyStorePassword", "rdsstub");
     HttpsServer server = HttpsServer.create(new InetSocketAddress(443), 0);
@@ -25,15 +25,15 @@ public class RdsStub {
       String instance = form.get("DBInstanceIdentifier");
       String result = null;
       if (action.equals("CreateDBSnapshot") && Arrays.asList(args).contains(instance)) {
-        snapshots.put(id, new Object[] {instance, System.currentTimeMillis()});
+        snapshots.put(id, System.currentTimeMillis());
         result = snapshot(id, snapshots.get(id));
       } else if (action.equals("DescribeDBSnapshots")) {
         result = tag("DBSnapshots", snapshots.containsKey(id) ? snapshot(id, snapshots.get(id)) : "");
       }
       // Anything else is refused as DBInstanceNotFound.
       byte[] body = (result != null ? tag(action + "Response", tag(action + "Result", result))
-          : tag("ErrorResponse", tag("Error", tag("Type", "Sender") + tag("Code", "DBInstanceNotFound")
-          + tag("Message", "DBInstance " + instance + " not found.")) + tag("RequestId", UUID.randomUUID()))).getBytes("UTF-8");
+          : tag("ErrorResponse", tag("Error", tag("Code", "DBInstanceNotFound")
+          + tag("Message", "DBInstance " + instance + " not found.")))).getBytes("UTF-8");
       exchange.sendResponseHeaders(result != null ? 200 : 404, body.length);
       exchange.getResponseBody().write(body);
       exchange.close();
@@ -42,9 +42,9 @@ public class RdsStub {
   }
 
   // A snapshot becomes available 10 s after it was created.
-  private static String snapshot(String id, Object[] snapshot) {
-    String status = System.currentTimeMillis() - (Long) snapshot[1] < 10000 ? "creating" : "available";
-    return tag("DBSnapshot", tag("DBSnapshotIdentifier", id) + tag("DBInstanceIdentifier", snapshot[0]) + tag("Status", status));
+  private static String snapshot(String id, long created) {
+    String status = System.currentTimeMillis() - created < 10000 ? "creating" : "available";
+    return tag("DBSnapshot", tag("DBSnapshotIdentifier", id) + tag("Status", status));
   }
 
   private static String tag(String name, Object content) {

@@ -103,6 +103,10 @@ public class CreateSnapshotMojo extends AbstractMojo {
           break;
         }
         
+        if ("failed".equalsIgnoreCase(snapshot.getStatus())) {
+          throw new MojoExecutionException("Snapshot failed");
+        }
+        
       } catch (InterruptedException e) {
         // Interruption aborts the build rather than being swallowed, so the snapshot may still be
         // in progress on RDS.
@@ -119,7 +123,7 @@ public class CreateSnapshotMojo extends AbstractMojo {
   }
 
   private boolean isDone(DBSnapshot snapshot) {
-    // Any status other than "available", including failure states, keeps the loop polling.
+    // Any status other than "available" keeps the loop polling; "failed" ends it above.
     String status = snapshot.getStatus();
     
     return "available".equalsIgnoreCase(status);

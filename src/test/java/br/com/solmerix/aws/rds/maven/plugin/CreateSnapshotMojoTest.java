@@ -27,7 +27,6 @@ public class CreateSnapshotMojoTest {
     mojo.execute();
   }
 
-  // Replaces the client the mojo constructs; a describe finds the given snapshots.
   private static MockedConstruction<AmazonRDSClient> rds(DBSnapshot... found) {
     return mockConstruction(AmazonRDSClient.class, (client, context) -> {
       when(client.createDBSnapshot(any())).thenReturn(new DBSnapshot().withStatus("creating"));
@@ -62,13 +61,18 @@ public class CreateSnapshotMojoTest {
     }
   }
 
+  @Test(timeout = 20000, expected = MojoExecutionException.class)
+  public void failedSnapshotFailsTheBuild() throws Exception {
+    try (MockedConstruction<AmazonRDSClient> rds = rds(new DBSnapshot().withStatus("failed"))) {
+      execute(false);
+    }
+  }
+
   @Test(expected = MojoExecutionException.class)
   public void interruptedWaitFailsTheBuild() throws Exception {
     try (MockedConstruction<AmazonRDSClient> rds = rds()) {
       Thread.currentThread().interrupt();
       execute(false);
-    } finally {
-      Thread.interrupted();
     }
   }
 }
