@@ -39,7 +39,7 @@ public class CreateSnapshotMojo extends AbstractMojo {
   public void execute() throws MojoExecutionException, MojoFailureException {
     // When skip is true, no credentials are used and no RDS call is made.
     if (!skip) {
-      execute0();
+      createSnapshot();
     }
   }
   
@@ -68,7 +68,7 @@ public class CreateSnapshotMojo extends AbstractMojo {
     return snapshot;
   }
   
-  private void execute0() throws MojoExecutionException {
+  private void createSnapshot() throws MojoExecutionException {
     
     AWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
     
