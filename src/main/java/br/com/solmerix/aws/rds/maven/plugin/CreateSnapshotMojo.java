@@ -44,9 +44,7 @@ public class CreateSnapshotMojo extends AbstractMojo {
   }
   
   void info(String template, Object ... args) {
-    String message = String.format(template, args);
-    
-    logger().info(message);
+    logger().info(String.format(template, args));
   }
 
   private DBSnapshot describeSnapshot(AmazonRDSClient client) {
@@ -115,18 +113,14 @@ public class CreateSnapshotMojo extends AbstractMojo {
       
     }
     
-    long endTime = System.currentTimeMillis();
-    
     // Includes the create call and every 5 s wait, so a snapshot ready on the third poll reports
     // roughly 15000 ms or more.
-    info("Snapshot took %d ms",  (endTime - startTime));
+    info("Snapshot took %d ms", System.currentTimeMillis() - startTime);
   }
 
   private boolean isDone(DBSnapshot snapshot) {
     // Any status other than "available" keeps the loop polling; "failed" ends it above.
-    String status = snapshot.getStatus();
-    
-    return "available".equalsIgnoreCase(status);
+    return "available".equalsIgnoreCase(snapshot.getStatus());
   }
 
   private Log logger() {
